@@ -86,6 +86,25 @@ public class Audioplayer_1591912331_8bf86e1877_PlaylistManager extends IntentSer
     }
 
     /**
+     * Expands the playlist set by setCurrentPlaylist with the tracks of the four string arrays,
+     * then saves it under the given file name.
+     */
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId,
+                                     int trackTypesResId, String filename) {
+        Intent i;
+
+        i = new Intent(ACTION_EXPAND, null, context, Audioplayer_1591912331_8bf86e1877_PlaylistManager.class);
+        i.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        i.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        i.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        i.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        i.putExtra(EXTRA_FILENAME, filename);
+        i.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+
+        return i;
+    }
+
+    /**
      * Returns UNKNOWN when no status was ever written. A stored value must be a PlaylistStatus
      * name, or valueOf throws.
      */
@@ -144,8 +163,8 @@ public class Audioplayer_1591912331_8bf86e1877_PlaylistManager extends IntentSer
         // A save in progress is left to finish; only loading, saving while not in SAVING status,
         // and expanding are cancelled.
         if (status != SAVING && fileHandler != null) {
-            if (fileHandler.isLoading() || fileHandler.isSaving()) {
-                fileHandler.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+            if (fileHandler.isPending() || fileHandler.isRunning()) {
+                fileHandler.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
         }
         if (expander != null) {
@@ -191,7 +210,7 @@ public class Audioplayer_1591912331_8bf86e1877_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                 } else if (playlist == null) {
                     // The broadcast carries the status loadPlaylist left behind (STALE, NOT_FOUND
-                    // or ERROR_LOADING). If load reports cancellation or an error without
+                    // or ERROR_LOADING). If open reports cancellation without
                     // throwing, the status is still LOADING.
                     Intent broadcastIntent;
 
@@ -351,7 +370,7 @@ public class Audioplayer_1591912331_8bf86e1877_PlaylistManager extends IntentSer
             cancelled = true;
 
             if(fileHandler != null) {
-                fileHandler.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                fileHandler.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();
@@ -371,20 +390,20 @@ public class Audioplayer_1591912331_8bf86e1877_PlaylistManager extends IntentSer
                 long now;
                 long age;
 
-                // The time is taken before load so that the load's own duration is not counted in
+                // The time is taken before open so that the load's own duration is not counted in
                 // the age.
                 now = System.currentTimeMillis();
 
-                fileHandler.load(this, filename);
-                if (!fileHandler.isCancelled() && !fileHandler.hasError()) {
+                fileHandler.open(this, filename);
+                if (!fileHandler.isCancelled() && !fileHandler.isCancelling()) {
 
-                    age = now - fileHandler.timestamp;
-                    // A negative age, meaning a timestamp later than now, is rejected unless
+                    age = now - fileHandler.savedTimeMillis;
+                    // A negative age, meaning a save time later than now, is rejected unless
                     // expiry is off. For example, with a limit of 86,400,000 ms, a file stamped 2
                     // hours ago (age 7,200,000) is FRESH and one stamped 25 hours ago is STALE.
                     if (maxPlaylistAgeMillis <= 0 || (age >= 0 && age <= maxPlaylistAgeMillis)) { // if playlist has expiration date check to see if it's still fresh
 
-                        playlist = fileHandler.getPlaylist(this);
+                        playlist = fileHandler.read(this);
 
                         setStatus(FRESH);
 
@@ -418,7 +437,7 @@ public class Audioplayer_1591912331_8bf86e1877_PlaylistManager extends IntentSer
         fileHandler = new Playlist.PlaylistFile(playlist);
         if(fileHandler != null) {
             try {
-                fileHandler.save(this, filename);
+                fileHandler.write(this, filename);
                 setStatus(SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
