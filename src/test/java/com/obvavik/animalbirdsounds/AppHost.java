@@ -1,6 +1,7 @@
 package com.obvavik.animalbirdsounds;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -70,12 +71,26 @@ final class AppHost {
     @SuppressWarnings("unchecked")
     void runStartedServices() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if ((intent.getAction() == null) && AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+                // Robolectric lists the player's bindService() here too; the system starts nothing for it.
+                continue;
+            }
             try {
                 service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    // Waits until the started services have handled every intent, so that no work of this test reaches the next.
+    void finish() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            if (controller.get() instanceof IntentService) {
+                shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // Runs services and the main looper until the condition holds; fails after ten seconds.

@@ -2,6 +2,7 @@ package com.obvavik.animalbirdsounds;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class AudioCacheServiceTest {
         host = new AppHost(AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_LOADED, AudioCacheService.BROADCAST_ERROR,
                 AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_STATUS_CHANGE);
         service = host.audioCacheService();
+    }
+
+    @After
+    public void tearDown() {
+        host.finish();
     }
 
     // Makes a new map current; its file does not exist yet, which the service reports as an error.
