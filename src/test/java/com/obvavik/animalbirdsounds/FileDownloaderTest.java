@@ -107,7 +107,8 @@ public class FileDownloaderTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Notification notification = shadowOf(notificationManager).getNotification(R.id.audio_download_notification);
-                shown.add(notification.extras.getString(Notification.EXTRA_TEXT));
+                shown.add(notification.extras.getString(Notification.EXTRA_TEXT) + " " + notification.extras.getInt(Notification.EXTRA_PROGRESS)
+                        + "/" + notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
             }
         }, progress);
 
@@ -116,7 +117,8 @@ public class FileDownloaderTest {
         for (String name : Arrays.asList("a.wav", "b.wav")) {
             host.next(AudioCacheService.BROADCAST_DOWNLOADING);
             host.next(AudioCacheService.BROADCAST_DOWNLOADED);
-            assertTrue(shown.contains(name));
+            long size = new File(data.getRoot(), "sounds/" + name).length();
+            assertTrue(shown.toString(), shown.contains(name + " " + size + "/" + size));
             assertTrue(service.isInCache(base + "sounds/" + name));
             File file = new File(service.getFilePath(base + "sounds/" + name));
             assertEquals(service.getCacheDirectory(), file.getParent());
@@ -161,6 +163,7 @@ public class FileDownloaderTest {
         host.next(AudioCacheService.BROADCAST_DOWNLOADING);
         service.cancelDownload(queued);
         service.cancelDownload(running);
+        host.runStartedServices();
         release.countDown();
         for (int i = 0; i < 2; i++) {
             host.next("com.obvavik.animalbirdsounds.FileDownloader.broadcast.CANCELLED");
