@@ -329,8 +329,8 @@ public class AudioCacheService extends Service implements CacheListener {
     private Set<String> pendingDownloads;
     private int downloadCount;
     private void startForegroundNotification(Notification notification) {
-        // Every call raises downloadCount. The result handlers lower it once for each finished
-        // download they count as pending.
+        // Called only for a download handed to FileDownloader: each call raises downloadCount,
+        // and the result handlers lower it once for each finished download they count as pending.
         downloadCount++;
         // Progress updates are posted under the same id, so they replace this foreground
         // notification.
@@ -378,11 +378,6 @@ public class AudioCacheService extends Service implements CacheListener {
             return (true);
         }
 
-        // Show download notification.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
 
             // File available already, unless overwrite requested.
@@ -422,6 +417,10 @@ public class AudioCacheService extends Service implements CacheListener {
                 ArrayList<String> mimeTypes = new ArrayList<String>();
                 mimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.obvavik.animalbirdsounds.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // Show download notification.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(downloadIntent);
                 // Marked pending only after the downloader has been started.
                 addPendingDownload(fromUri);

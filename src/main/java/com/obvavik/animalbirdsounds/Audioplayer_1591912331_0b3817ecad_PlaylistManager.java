@@ -357,7 +357,7 @@ public class Audioplayer_1591912331_0b3817ecad_PlaylistManager extends IntentSer
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, prototype.id);
-                        playlist = null;
+                        return;
                     } else if(prototype != null) {
 
                         final Resources resources = getResources();

@@ -130,10 +130,11 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void aCachedTrackIsNotFetchedAgainUnlessOverwriteIsAsked() {
+    public void aCachedTrackIsNotFetchedAgainUnlessOverwriteIsAsked() throws Exception {
         String uri = base + "sounds/a.wav";
         service.startDownload(uri);
         host.next(AudioCacheService.BROADCAST_DOWNLOADED);
+        host.next(AudioCacheService.BROADCAST_SAVED);
         String path = service.getFilePath(uri);
 
         assertTrue(service.startDownload(uri));
@@ -144,6 +145,9 @@ public class FileDownloaderTest {
         host.next(AudioCacheService.BROADCAST_DOWNLOADED);
         assertFalse(path.equals(service.getFilePath(uri)));
         assertTrue(new File(service.getFilePath(uri)).exists());
+        host.next(AudioCacheService.BROADCAST_SAVED);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(service.getFilePath(uri), AudioCacheLoader.readCacheMap(host.app, "downloads").getPath(uri));
     }
 
     @Test

@@ -202,6 +202,9 @@ public class PlaylistManagerTest {
 
         assertEquals("CANCELLED_LOADING", statusOf("ERROR"));
         assertEquals("CANCELLED_EXPANDING", statusOf("ERROR"));
+        host.finish();
+        assertFalse(host.has(broadcast("ERROR")));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     @Test
