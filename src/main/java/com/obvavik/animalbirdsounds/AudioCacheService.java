@@ -639,10 +639,15 @@ public class AudioCacheService extends Service implements CacheListener {
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All extras of the downloader result are copied, so the autoplay
-                                // flag and autoplay intent reach the updater too.
+                                // flag and autoplay intent reach the updater too, unless dropped below.
                                 // AudioCacheUpdaterReceiver reads the same extras from the
                                 // updater's broadcasts.
                                 audioCacheIntent.putExtras(intent.getExtras());
+                            }
+                            // When the current map tracks the source, autoplay was already sent
+                            // above, so the updater's SAVED must not send it again.
+                            if (cache.contains(fromUri)) {
+                                audioCacheIntent.removeExtra(EXTRA_AUTOPLAY);
                             }
                             audioCacheIntent.putExtra("com.obvavik.animalbirdsounds.extra.AUDIO_CACHE_FILENAME", fileName);
                             audioCacheIntent.putExtra("com.obvavik.animalbirdsounds.extra.KEY", fromUri);

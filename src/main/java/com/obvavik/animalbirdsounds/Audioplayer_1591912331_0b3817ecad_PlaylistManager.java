@@ -401,9 +401,9 @@ public class Audioplayer_1591912331_0b3817ecad_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the prototype. The expanded playlist is stored as
+                        // AudioService receives the expanded playlist, which is also stored as
                         // currentPlaylist just below.
-                        AudioService.onPlaylistExpanded(prototype);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if(playlist != null) {
                             final Intent broadcast = new Intent();

@@ -313,9 +313,9 @@ public class Audioplayer_1591912331_8bf86e1877_PlaylistManager extends IntentSer
 
                     setStatus(EXPANDED);
 
-                    // This receives the playlist as it was before expansion. The static field is
-                    // replaced with the expanded one below, before the broadcast.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // This receives the expanded playlist. The static field is replaced with it
+                    // below, before the broadcast.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent;
 

@@ -25,7 +25,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -35,8 +35,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
     }
 
     /**
-     * The override keeps the field in step with the applied count, because computeSpanCount starts
-     * from it.
+     * The override keeps the field in step with the base count that a caller sets, because
+     * computeSpanCount starts from it. The adapted count is applied through super.
      */
     @Override
     public void setSpanCount(int spanCount) {
@@ -117,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

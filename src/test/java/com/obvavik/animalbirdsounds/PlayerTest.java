@@ -105,6 +105,11 @@ public class PlayerTest {
         assertEquals(400, ScreenUtils.getReferenceWidth(player));
         // The ideal column is 400 / 3 = 133 pixels wide, which 800 / 6 meets.
         host.await(() -> ((GridLayoutManager) grid.getLayoutManager()).getSpanCount() == 6);
+        // Attached again, the grid starts anew from the base count.
+        ViewGroup content = (ViewGroup) grid.getParent();
+        content.removeView(grid);
+        content.addView(grid);
+        assertEquals(6, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test

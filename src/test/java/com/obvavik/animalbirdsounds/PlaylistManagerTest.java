@@ -130,6 +130,7 @@ public class PlaylistManagerTest {
         start(expand("expanded"));
         assertEquals("sounds", host.next(broadcast("PLAYLIST_EXPANDED")).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist expanded = current();
+        assertSame(expanded, AudioService.playlist);
         assertEquals(Arrays.asList("sounds", "Sounds"), Arrays.asList(expanded.id, expanded.title));
         for (String field : copiedFields) {
             assertEquals(field, Playlist.class.getField(field).get(prototype), Playlist.class.getField(field).get(expanded));
