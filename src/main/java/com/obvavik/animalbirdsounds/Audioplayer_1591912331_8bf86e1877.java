@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -122,10 +123,10 @@ public class Audioplayer_1591912331_8bf86e1877 extends Activity {
         showDialog(DIALOG_PROGRESS);
         if (NetworkUtil.isAvailable()) {
             new InfoRequest(getServerUrl("info/" + item.file + ".json"),
-                    new Audioplayer_1591912331_8bf86e1877$16(this, item)).start();
+                    new InfoCallback(this, item)).start();
         }
         else {
-            runOnUiThread(new Audioplayer_1591912331_8bf86e1877$18(this, item));
+            runOnUiThread(new ShowOfflineInfo(this, item));
         }
     }
 
@@ -143,7 +144,7 @@ public class Audioplayer_1591912331_8bf86e1877 extends Activity {
         }
         if (info != null) {
             final TrackInfo trackInfo = info;
-            final TrackInfoCallback callback = new Audioplayer_1591912331_8bf86e1877$17(this, item);
+            final TrackInfoCallback callback = new ShowTrackInfo(this, item);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -152,7 +153,7 @@ public class Audioplayer_1591912331_8bf86e1877 extends Activity {
             });
         }
         else {
-            runOnUiThread(new Audioplayer_1591912331_8bf86e1877$19(this));
+            runOnUiThread(new ShowInfoFailure(this));
         }
     }
 
@@ -178,20 +179,113 @@ public class Audioplayer_1591912331_8bf86e1877 extends Activity {
         errorMessage = null;
     }
 
-    static void access$3300(Audioplayer_1591912331_8bf86e1877 player, AudioItem item, InfoResponse response) {
-        player.onInfoResponse(item, response);
+    /**
+     * Callback for one info request, bound to the player and the item it was made for.
+     */
+    static final class InfoCallback implements InfoRequest.Callback {
+        final Audioplayer_1591912331_8bf86e1877 player;
+        final AudioItem item;
+
+        InfoCallback(Audioplayer_1591912331_8bf86e1877 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResponse(InfoResponse response) {
+            this.player.onInfoResponse(this.item, response);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only the empty-response and connection errors keep their message
+            if ((code == InfoRequest.ERROR_EMPTY_RESPONSE) || (code == InfoRequest.ERROR_CONNECTION))
+            {
+                this.player.errorMessage = message;
+            }
+        }
     }
 
-    static void access$5100(Audioplayer_1591912331_8bf86e1877 player) {
-        player.composeInfoText();
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final Audioplayer_1591912331_8bf86e1877 player;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_1591912331_8bf86e1877 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+            this.player.removeDialog(DIALOG_PROGRESS);
+            this.player.dropInfoDialog();
+            this.player.infoTitle = this.item.title;
+            // A null info gives empty strings rather than nulls, so every info text field always holds a
+            // string.
+            if (info != null)
+            {
+                this.player.infoHeading = info.heading;
+                this.player.infoSummary = info.summary;
+                this.player.infoDetails = info.details;
+            }
+            else
+            {
+                this.player.infoHeading = "";
+                this.player.infoSummary = "";
+                this.player.infoDetails = "";
+            }
+            this.player.infoExtra = "";
+            this.player.infoSubtitle = this.item.subtitle;
+            this.player.composeInfoText();
+            // infoReady is set before showDialog(2).
+            this.player.infoReady = true;
+            this.player.clearErrorMessage();
+            this.player.showDialog(DIALOG_INFO);
+        }
     }
 
-    static void access$5300(Audioplayer_1591912331_8bf86e1877 player) {
-        player.dropInfoDialog();
+    static final class ShowOfflineInfo implements Runnable {
+        final Audioplayer_1591912331_8bf86e1877 player;
+        final AudioItem item;
+
+        ShowOfflineInfo(Audioplayer_1591912331_8bf86e1877 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fills in the same fields as the track-info callback, but leaves heading, summary and details
+            // empty. Here clearErrorMessage runs before the title is set.
+            this.player.removeDialog(DIALOG_PROGRESS);
+            this.player.dropInfoDialog();
+            this.player.clearErrorMessage();
+            this.player.infoTitle = this.item.title;
+            this.player.infoHeading = "";
+            this.player.infoSummary = "";
+            this.player.infoDetails = "";
+            this.player.infoExtra = "";
+            this.player.infoSubtitle = this.item.subtitle;
+            this.player.composeInfoText();
+            // infoReady is set before showDialog(2).
+            this.player.infoReady = true;
+            this.player.showDialog(DIALOG_INFO);
+        }
     }
 
-    static void access$5500(Audioplayer_1591912331_8bf86e1877 player) {
-        player.clearErrorMessage();
+    static final class ShowInfoFailure implements Runnable {
+        final Audioplayer_1591912331_8bf86e1877 player;
+
+        ShowInfoFailure(Audioplayer_1591912331_8bf86e1877 player) {
+            this.player = player;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override

@@ -146,7 +146,7 @@ public class PlayerTest {
     public void aFailedRequestEndsInTheToastKeepingOnlyConnectionErrors() {
         start();
         new InfoRequest(player.getString(R.string.content_server_url) + "info/none.json",
-                new Audioplayer_1591912331_8bf86e1877$16(player, new AudioItem("none", "None", "", "animal"))).start();
+                new Audioplayer_1591912331_8bf86e1877.InfoCallback(player, new AudioItem("none", "None", "", "animal"))).start();
         host.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(player.errorMessage);
