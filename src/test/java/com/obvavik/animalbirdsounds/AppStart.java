@@ -31,7 +31,7 @@ public class AppStart {
         AppHost host = new AppHost(AudioCacheService.BROADCAST_DOWNLOADED);
         HttpServer server = ContentServer.start(new URL(host.app.getString(R.string.content_server_url)).getPort(), new File("stubs/data"));
         host.audioCacheService();
-        Audioplayer_1591912331_8bf86e1877 player = Robolectric.buildActivity(Audioplayer_1591912331_8bf86e1877.class).setup().get();
+        AudioPlayer player = Robolectric.buildActivity(AudioPlayer.class).setup().get();
         RecyclerView grid = (RecyclerView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
         host.await(() -> grid.getChildCount() > 0);
         System.out.println(player.getTitle());

@@ -41,16 +41,16 @@ public class PlayerTest {
     private HttpServer server;
     private AppHost host;
     private AudioCacheService audioCacheService;
-    private ActivityController<Audioplayer_1591912331_8bf86e1877> controller;
-    private Audioplayer_1591912331_8bf86e1877 player;
+    private ActivityController<AudioPlayer> controller;
+    private AudioPlayer player;
     private RecyclerView grid;
 
     @Before
     public void setUp() throws Exception {
         String base = RuntimeEnvironment.getApplication().getString(R.string.content_server_url);
         server = ContentServer.start(new URL(base).getPort(), new File("stubs/data"));
-        host = new AppHost(Audioplayer_1591912331_8bf86e1877_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
-                Audioplayer_1591912331_8bf86e1877_PlaylistManager.BROADCAST_PLAYLIST_SAVED, AudioCacheService.BROADCAST_DOWNLOADED);
+        host = new AppHost(PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+                PlaylistManager.BROADCAST_PLAYLIST_SAVED, AudioCacheService.BROADCAST_DOWNLOADED);
         audioCacheService = host.audioCacheService();
     }
 
@@ -62,7 +62,7 @@ public class PlayerTest {
 
     // Starts the player and waits until its grid shows the playlist.
     private void start() {
-        controller = Robolectric.buildActivity(Audioplayer_1591912331_8bf86e1877.class).setup();
+        controller = Robolectric.buildActivity(AudioPlayer.class).setup();
         player = controller.get();
         grid = (RecyclerView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
         host.await(() -> grid.getChildCount() == 5);
@@ -83,12 +83,12 @@ public class PlayerTest {
         start();
         assertEquals("Lion", track(0).getText().toString());
         assertEquals("Eagle", track(4).getText().toString());
-        host.next(Audioplayer_1591912331_8bf86e1877_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        host.next(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         controller.destroy();
 
-        Audioplayer_1591912331_8bf86e1877_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         start();
-        host.next(Audioplayer_1591912331_8bf86e1877_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        host.next(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         assertEquals("Owl", track(3).getText().toString());
     }
 
@@ -146,7 +146,7 @@ public class PlayerTest {
     public void aFailedRequestEndsInTheToastKeepingOnlyConnectionErrors() {
         start();
         new InfoRequest(player.getString(R.string.content_server_url) + "info/none.json",
-                new Audioplayer_1591912331_8bf86e1877.InfoCallback(player, new AudioItem("none", "None", "", "animal"))).start();
+                new AudioPlayer.InfoCallback(player, new AudioItem("none", "None", "", "animal"))).start();
         host.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(player.errorMessage);

@@ -34,9 +34,9 @@ public class PlaylistManagerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static List<Object[]> managers() {
         return (Arrays.asList(
-                new Object[]{Audioplayer_1591912331_0b3817ecad_PlaylistManager.class, "Audioplayer_1591912331_0b3817ecad",
+                new Object[]{CategoryPlaylistManager.class, "Audioplayer_1591912331_0b3817ecad",
                         new String[]{"category", "categoryTitle", "subcategory", "subcategoryTitle"}},
-                new Object[]{Audioplayer_1591912331_8bf86e1877_PlaylistManager.class, "Audioplayer_1591912331_8bf86e1877",
+                new Object[]{PlaylistManager.class, "Audioplayer_1591912331_8bf86e1877",
                         new String[]{"description", "author", "artwork", "category"}}));
     }
 

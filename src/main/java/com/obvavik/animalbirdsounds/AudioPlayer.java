@@ -29,7 +29,7 @@ import java.util.List;
 // The player screen and the start of the app: the tracks of the playlist in a grid. A tap downloads a track into the
 // audio cache, a long tap shows its information from the content server.
 @SuppressWarnings("deprecation")
-public class Audioplayer_1591912331_8bf86e1877 extends Activity {
+public class AudioPlayer extends Activity {
     private static final String PLAYLIST_ID = "animal_bird_sounds";
     private static final String PLAYLIST_FILE = "playlist";
     private static final String AUDIO_CACHE_FILE = "audio_cache";
@@ -69,16 +69,16 @@ public class Audioplayer_1591912331_8bf86e1877 extends Activity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Audioplayer_1591912331_8bf86e1877_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
+            if (PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
                 // No saved playlist yet: the app's own one is built from the array resources and saved.
-                Audioplayer_1591912331_8bf86e1877_PlaylistManager.setCurrentPlaylist(
+                PlaylistManager.setCurrentPlaylist(
                         new Playlist.PlaylistBuilder(PLAYLIST_ID, getString(R.string.playlist_title)).build());
-                startService(Audioplayer_1591912331_8bf86e1877_PlaylistManager.createExpandIntent(
-                        Audioplayer_1591912331_8bf86e1877.this, R.array.track_files, R.array.track_titles,
+                startService(PlaylistManager.createExpandIntent(
+                        AudioPlayer.this, R.array.track_files, R.array.track_titles,
                         R.array.track_descriptions, R.array.track_types, PLAYLIST_FILE));
             }
             else {
-                adapter.setTracks(Audioplayer_1591912331_8bf86e1877_PlaylistManager.getCurrentPlaylist().tracks);
+                adapter.setTracks(PlaylistManager.getCurrentPlaylist().tracks);
             }
         }
     };
@@ -91,12 +91,12 @@ public class Audioplayer_1591912331_8bf86e1877 extends Activity {
         recyclerView.setAdapter(adapter);
         setContentView(recyclerView);
 
-        IntentFilter intentFilter = new IntentFilter(Audioplayer_1591912331_8bf86e1877_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        intentFilter.addAction(Audioplayer_1591912331_8bf86e1877_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        intentFilter.addAction(Audioplayer_1591912331_8bf86e1877_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        IntentFilter intentFilter = new IntentFilter(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        intentFilter.addAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        intentFilter.addAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, intentFilter);
-        startService(Audioplayer_1591912331_8bf86e1877_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
 
         bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
     }
@@ -183,10 +183,10 @@ public class Audioplayer_1591912331_8bf86e1877 extends Activity {
      * Callback for one info request, bound to the player and the item it was made for.
      */
     static final class InfoCallback implements InfoRequest.Callback {
-        final Audioplayer_1591912331_8bf86e1877 player;
+        final AudioPlayer player;
         final AudioItem item;
 
-        InfoCallback(Audioplayer_1591912331_8bf86e1877 player, AudioItem item) {
+        InfoCallback(AudioPlayer player, AudioItem item) {
             this.player = player;
             this.item = item;
         }
@@ -207,10 +207,10 @@ public class Audioplayer_1591912331_8bf86e1877 extends Activity {
     }
 
     static final class ShowTrackInfo implements TrackInfoCallback {
-        final Audioplayer_1591912331_8bf86e1877 player;
+        final AudioPlayer player;
         final AudioItem item;
 
-        ShowTrackInfo(Audioplayer_1591912331_8bf86e1877 player, AudioItem item) {
+        ShowTrackInfo(AudioPlayer player, AudioItem item) {
             this.player = player;
             this.item = item;
         }
@@ -246,10 +246,10 @@ public class Audioplayer_1591912331_8bf86e1877 extends Activity {
     }
 
     static final class ShowOfflineInfo implements Runnable {
-        final Audioplayer_1591912331_8bf86e1877 player;
+        final AudioPlayer player;
         final AudioItem item;
 
-        ShowOfflineInfo(Audioplayer_1591912331_8bf86e1877 player, AudioItem item) {
+        ShowOfflineInfo(AudioPlayer player, AudioItem item) {
             this.player = player;
             this.item = item;
         }
@@ -275,9 +275,9 @@ public class Audioplayer_1591912331_8bf86e1877 extends Activity {
     }
 
     static final class ShowInfoFailure implements Runnable {
-        final Audioplayer_1591912331_8bf86e1877 player;
+        final AudioPlayer player;
 
-        ShowInfoFailure(Audioplayer_1591912331_8bf86e1877 player) {
+        ShowInfoFailure(AudioPlayer player) {
             this.player = player;
         }
 

@@ -18,7 +18,7 @@ import static com.obvavik.animalbirdsounds.PlaylistStatus.*;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1591912331_8bf86e1877_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
@@ -61,8 +61,8 @@ public class Audioplayer_1591912331_8bf86e1877_PlaylistManager extends IntentSer
 
 
 
-    public Audioplayer_1591912331_8bf86e1877_PlaylistManager() {
-        super("Audioplayer_1591912331_8bf86e1877_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -76,7 +76,7 @@ public class Audioplayer_1591912331_8bf86e1877_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent i;
 
-        i = new Intent(ACTION_LOAD, null, context, Audioplayer_1591912331_8bf86e1877_PlaylistManager.class);
+        i = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 makes loadPlaylist skip the freshness check, so any readable file
         // counts as FRESH.
@@ -93,7 +93,7 @@ public class Audioplayer_1591912331_8bf86e1877_PlaylistManager extends IntentSer
                                      int trackTypesResId, String filename) {
         Intent i;
 
-        i = new Intent(ACTION_EXPAND, null, context, Audioplayer_1591912331_8bf86e1877_PlaylistManager.class);
+        i = new Intent(ACTION_EXPAND, null, context, PlaylistManager.class);
         i.putExtra(EXTRA_FILES_RES_ID, filesResId);
         i.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
         i.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
@@ -254,7 +254,7 @@ public class Audioplayer_1591912331_8bf86e1877_PlaylistManager extends IntentSer
 
                 setStatus(EXPANDING);
 
-                currentPlaylist = Audioplayer_1591912331_8bf86e1877_PlaylistManager.currentPlaylist;
+                currentPlaylist = PlaylistManager.currentPlaylist;
                 if (currentPlaylist == null) {// shouldn't ever happen, but...
                     setStatus(ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -322,7 +322,7 @@ public class Audioplayer_1591912331_8bf86e1877_PlaylistManager extends IntentSer
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        Audioplayer_1591912331_8bf86e1877_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        PlaylistManager.currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                         broadcastManager.sendBroadcast(broadcastIntent);

@@ -16,7 +16,7 @@ import java.io.IOException;
  * both in a field and in shared preferences, so other components can read it through readStatus
  * without binding to the service.
  */
-public class Audioplayer_1591912331_0b3817ecad_PlaylistManager extends IntentService {
+public class CategoryPlaylistManager extends IntentService {
 
     /**
      * Preferences file that holds the status. It is stored under KEY_STATUS as the enum constant's
@@ -84,15 +84,15 @@ public class Audioplayer_1591912331_0b3817ecad_PlaylistManager extends IntentSer
     // Externally requested cancel
     private volatile boolean cancelRequested;
 
-    public Audioplayer_1591912331_0b3817ecad_PlaylistManager() {
-        super("Audioplayer_1591912331_0b3817ecad_PlaylistManager");
+    public CategoryPlaylistManager() {
+        super("CategoryPlaylistManager");
     }
 
     // Builds a LOAD intent that skips the staleness check
     static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context,
-            Audioplayer_1591912331_0b3817ecad_PlaylistManager.class);
+            CategoryPlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns off the staleness check. Without this extra, onHandleIntent uses 86400000 ms,
         // which is 24 hours.
@@ -331,7 +331,7 @@ public class Audioplayer_1591912331_0b3817ecad_PlaylistManager extends IntentSer
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 }
-            } else if (Audioplayer_1591912331_0b3817ecad_PlaylistManager.ACTION_EXPAND.equals(action)) {
+            } else if (CategoryPlaylistManager.ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // Copied to a local so the whole expand works from one prototype, even if
