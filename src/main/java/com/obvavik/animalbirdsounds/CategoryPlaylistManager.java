@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -289,22 +290,22 @@ public class CategoryPlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String param1 = intent.getStringExtra(EXTRA_FILENAME);
-                final long param2 = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                    DateUtils.DAY_IN_MILLIS);
 
-                if (param1 == null || "".equals(param1)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(param1, null);
+                    broadcastError(filename, null);
                 } else {
-                    final Playlist playlist = loadPlaylist(param1, param2);
+                    final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // Checked after loadPlaylist returns, because a cancel only shows up in these
                     // flags, not in the returned value.
                     if(cancelRequested || (playlistLoader != null && playlistLoader.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(param1, null);
+                        broadcastError(filename, null);
                     } else if(playlist != null) {
 
                         if(playlist != null) {
@@ -315,7 +316,7 @@ public class CategoryPlaylistManager extends IntentService {
                             // currentPlaylist changes only on a successful load. A failed or
                             // cancelled load keeps the previous one.
                             currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, param1);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
@@ -327,11 +328,11 @@ public class CategoryPlaylistManager extends IntentService {
                         // Here the status is whatever loadPlaylist set: STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
-                        broadcast.putExtra(EXTRA_FILENAME, param1);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 }
-            } else if (CategoryPlaylistManager.ACTION_EXPAND.equals(action)) {
+            } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // Copied to a local so the whole expand works from one prototype, even if
@@ -347,9 +348,9 @@ public class CategoryPlaylistManager extends IntentService {
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String param3 = intent.getStringExtra(EXTRA_FILENAME);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(param3)
+                    final boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     final Playlist playlist;
@@ -374,12 +375,11 @@ public class CategoryPlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                final Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.category = prototype.category;
-                                builder.categoryTitle = prototype.categoryTitle;
-                                builder.subcategory = prototype.subcategory;
-                                builder.subcategoryTitle = prototype.subcategoryTitle;
-                                playlist = builder
+                                playlistExpander.category = prototype.category;
+                                playlistExpander.categoryTitle = prototype.categoryTitle;
+                                playlistExpander.subcategory = prototype.subcategory;
+                                playlistExpander.subcategoryTitle = prototype.subcategoryTitle;
+                                playlist = playlistExpander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             } else {
@@ -416,7 +416,7 @@ public class CategoryPlaylistManager extends IntentService {
                         }
 
                         if(saveAfterExpanding) {
-                            savePlaylist(playlist, param3);
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -431,9 +431,9 @@ public class CategoryPlaylistManager extends IntentService {
                 // playlist or no filename.
                 setStatus(PlaylistStatus.SAVING);
 
-                final String param1 = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist(currentPlaylist, param1);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Handled in onStartCommand
             }

@@ -41,11 +41,7 @@ public class PlaylistManager extends IntentService {
     private static final String EXTRA_PLAYLIST_ID                = "com.obvavik.animalbirdsounds.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS                     = "com.obvavik.animalbirdsounds.PlaylistManager.extra.STATUS";
     private static final String EXTRA_FILENAME                   = "com.obvavik.animalbirdsounds.PlaylistManager.extra.FILENAME";
-    /**
-     * The value carried under this key is in milliseconds, not seconds; loadPlaylist compares it
-     * directly against a millisecond age.
-     */
-    private static final String EXTRA_MAX_AGE_SECS               = "com.obvavik.animalbirdsounds.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS          = "com.obvavik.animalbirdsounds.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID               = "com.obvavik.animalbirdsounds.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID              = "com.obvavik.animalbirdsounds.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID        = "com.obvavik.animalbirdsounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -69,7 +65,7 @@ public class PlaylistManager extends IntentService {
      * The returned prefix ends in a dot; the preferences file itself is opened under PREFS_NAME
      * without it.
      */
-    public static String getPrefsName() {
+    public static String getKeyPrefix() {
         return PREFS_NAME + ".";
     }
 
@@ -80,7 +76,7 @@ public class PlaylistManager extends IntentService {
         i.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 makes loadPlaylist skip the freshness check, so any readable file
         // counts as FRESH.
-        i.putExtra(EXTRA_MAX_AGE_SECS, 0L);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return i;
     }
@@ -124,11 +120,7 @@ public class PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-
-        PlaylistStatus status;
-
-        status = readStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -192,7 +184,7 @@ public class PlaylistManager extends IntentService {
                 filename             = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent, a playlist older than one day is treated as STALE and
                 // not returned.
-                maxPlaylistAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_SECS, DateUtils.DAY_IN_MILLIS);
+                maxPlaylistAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if(filename == null || "".equals(filename)) { // shouldn't ever happen, but...
                     setStatus(ERROR_LOADING);
@@ -240,10 +232,8 @@ public class PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 
-                // This local variable shadows the static field; the class-qualified name is used
-                // wherever the static is meant.
-                Playlist currentPlaylist;
-                String   currentPlaylistId = null;
+                Playlist prototype;
+                String   playlistId = null;
                 Playlist expandedPlaylist;
                 int      filesResId;
                 int      titlesResId;
@@ -254,14 +244,14 @@ public class PlaylistManager extends IntentService {
 
                 setStatus(EXPANDING);
 
-                currentPlaylist = PlaylistManager.currentPlaylist;
-                if (currentPlaylist == null) {// shouldn't ever happen, but...
+                prototype = currentPlaylist;
+                if (prototype == null) {// shouldn't ever happen, but...
                     setStatus(ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
 
-                currentPlaylistId = currentPlaylist.id;
+                playlistId = prototype.id;
 
                 // A missing extra yields resource id 0, and getStringArray throws
                 // Resources.NotFoundException for it, so all four ids must be supplied.
@@ -278,12 +268,12 @@ public class PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.id);
+                    broadcastError(null, prototype.id);
                     return;
-                } else if (currentPlaylist != null) {
+                } else if (prototype != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(prototype.id, prototype.title);
                         if (expander != null) {
                             String[] filesMono;
                             String[] titles;
@@ -294,10 +284,10 @@ public class PlaylistManager extends IntentService {
                             titles       = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes   = resources.getStringArray(trackTypesResId);
-                            expander.description = currentPlaylist.description;
-                            expander.author      = currentPlaylist.author;
-                            expander.artwork     = currentPlaylist.artwork;
-                            expander.category    = currentPlaylist.category;
+                            expander.description = prototype.description;
+                            expander.author      = prototype.author;
+                            expander.artwork     = prototype.artwork;
+                            expander.category    = prototype.category;
                             expandedPlaylist = expander
                                 .addTracks(filesMono, titles, descriptions, trackTypes)
                                 .build();
@@ -308,7 +298,7 @@ public class PlaylistManager extends IntentService {
                 // running, so this is checked after building.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.id);
+                    broadcastError(null, prototype.id);
                 } else if (expandedPlaylist != null) {
 
                     setStatus(EXPANDED);
@@ -322,7 +312,7 @@ public class PlaylistManager extends IntentService {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        PlaylistManager.currentPlaylist = expandedPlaylist;
+                        currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -333,19 +323,17 @@ public class PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(ERROR_EXPANDING);
-                    broadcastError(null, currentPlaylistId);
+                    broadcastError(null, playlistId);
                 }
             } else if(ACTION_SAVE.equals(action)) {
                 String   filename;
-                Playlist playlist;
 
                 setStatus(SAVING);
 
                 // This saves whatever the static playlist is at this moment; with none,
                 // savePlaylist reports ERROR_SAVING.
-                playlist = currentPlaylist;
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if(ACTION_CANCEL.equals(action)) {
                 // ignore, ACTION_CANCEL is handled in onStartCommand
             }
