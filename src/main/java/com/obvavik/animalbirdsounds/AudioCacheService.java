@@ -254,7 +254,6 @@ public class AudioCacheService extends Service implements CacheListener {
     }
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName, cache);
         }
     }
@@ -277,9 +276,9 @@ public class AudioCacheService extends Service implements CacheListener {
             cache.setState(fromUri, state);
         }
     }
-    public final void setItemFlag(String fromUri, boolean status) {
+    public final void setItemFlag(String fromUri, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(fromUri, status);
+            cache.setDownloaded(fromUri, downloaded);
         }
     }
     public final boolean isItemTracked(String fromUri) {
@@ -847,14 +846,14 @@ public class AudioCacheService extends Service implements CacheListener {
 
                                 // Delete the merged cache file.
                                 File file = getFileStreamPath(filename);
-                                final String log = file.getAbsolutePath();
+                                final String filePath = file.getAbsolutePath();
                                 if (file.exists()) {
                                     final FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                         @Override
                                         public void onDeleteResult(boolean deleted) {
                                         }
                                     });
-                                    deleteTask.execute(log);
+                                    deleteTask.execute(filePath);
                                 }
 
                                 // The name is marked not found even if the deletion fails, so

@@ -93,8 +93,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
 
             return bestNewSpanCount;
         } else {
-            int   recyclerViewWidth    = recyclerView.getWidth();
-
             return spanCount;
         }
     }
